@@ -10,12 +10,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
-import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.rmi.Naming;
 import java.rmi.Remote;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JFrame;
 import javax.swing.JProgressBar;
@@ -214,19 +215,18 @@ final class JarUpdate extends DefaultHandler {
     File libDir = new File("lib");
     File[] files = libDir.listFiles();
     if (null != files) {
+      List urls = new ArrayList();
       for (int i = 0; i < files.length; i++) {
         if (files[i].getName().endsWith(".jar") || files[i].getName().endsWith(".zip")) {
-          URLClassLoader cl = (URLClassLoader) ClassLoader.getSystemClassLoader();
-          Class clazz = URLClassLoader.class;
           try {
-            Method method = clazz.getDeclaredMethod("addURL", new Class[] { URL.class });
-            method.setAccessible(true);
-            method.invoke(cl, new Object[] { files[i].toURL() });
+            urls.add(files[i].toURL());
           } catch (Throwable t) {
             t.printStackTrace();
           }
         }
       }
+      // the system class loader is no URLClassLoader any more: the application is loaded through this one
+      Thread.currentThread().setContextClassLoader(new URLClassLoader((URL[]) urls.toArray(new URL[0])));
     }
   }
 

@@ -140,7 +140,7 @@ public final class NewChecker {
     try {
       Class[] paramsClasses = new Class[] { String[].class };
       Object[] parameters = new Object[] { arg };
-      Class clazz = Class.forName(SPLASH);
+      Class clazz = Class.forName(SPLASH, true, Thread.currentThread().getContextClassLoader());
       Method meth = clazz.getMethod("main", paramsClasses);
       meth.invoke(null, parameters);
       for (;;) {

@@ -81,7 +81,7 @@ public class CheckerTest {
     }
   }
 
-  private static File write(File dir, String name, String content) throws Exception {
+  static File write(File dir, String name, String content) throws Exception {
     File file = new File(dir, name);
     Files.write(file.toPath(), content.getBytes());
     return file;
@@ -91,7 +91,7 @@ public class CheckerTest {
     write(new File("."), "Client.properties", "Server=localhost\nRmiRegistryPort=" + registryPort + "\n");
   }
 
-  private static int freePort() throws Exception {
+  static int freePort() throws Exception {
     try (ServerSocket socket = new ServerSocket(0)) {
       return socket.getLocalPort();
     }
