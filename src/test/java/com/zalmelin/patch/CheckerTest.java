@@ -29,7 +29,7 @@ public class CheckerTest {
 
   @Before
   public void prepare() throws Exception {
-    clientProperties(port);
+    clientProperties(new File("."), port);
     for (File dir : new File[] { LIB, SERVED }) {
       dir.mkdirs();
       for (File file : dir.listFiles()) {
@@ -69,7 +69,7 @@ public class CheckerTest {
         return "outside".getBytes();
       }
     });
-    clientProperties(outsidePort);
+    clientProperties(new File("."), outsidePort);
     new Checker(true).updateFiles();
     assertFalse(new File("outside.jar").exists());
   }
@@ -81,14 +81,14 @@ public class CheckerTest {
     }
   }
 
-  static File write(File dir, String name, String content) throws Exception {
+  private static File write(File dir, String name, String content) throws Exception {
     File file = new File(dir, name);
     Files.write(file.toPath(), content.getBytes());
     return file;
   }
 
-  private static void clientProperties(int registryPort) throws Exception {
-    write(new File("."), "Client.properties", "Server=localhost\nRmiRegistryPort=" + registryPort + "\n");
+  static void clientProperties(File dir, int registryPort) throws Exception {
+    write(dir, "Client.properties", "Server=localhost\nRmiRegistryPort=" + registryPort + "\n");
   }
 
   static int freePort() throws Exception {

@@ -14,7 +14,7 @@ public class NewCheckerTest {
     int port = CheckerTest.freePort();
     File served = Files.createTempDirectory("served").toFile();
     File client = Files.createTempDirectory("client").toFile();
-    CheckerTest.write(client, "Client.properties", "Server=localhost\nRmiRegistryPort=" + port + "\n");
+    CheckerTest.clientProperties(client, port);
     File output = new File(client, "output.txt");
     Process server = new ProcessBuilder("bash", new File(System.getProperty("basedir"), "stubs/update-server").getPath(),
         served.getPath(), String.valueOf(port)).redirectOutput(ProcessBuilder.Redirect.DISCARD)
