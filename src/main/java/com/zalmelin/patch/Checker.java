@@ -232,10 +232,14 @@ public final class Checker extends DefaultHandler {
 
     for (int x = 0; x < len;) {
       aChar = input.charAt(x++);
-      if (aChar == '\\') {
+      if (aChar == '\\' && x < len) {
         aChar = input.charAt(x++);
         if (aChar == 'u') {
           // Read the xxxx
+          if (x + 4 > len) {
+            throw new IllegalArgumentException(
+                "Malformed \\uxxxx encoding.");
+          }
           int value = 0;
           for (int i = 0; i < 4; i++) {
             aChar = input.charAt(x++);

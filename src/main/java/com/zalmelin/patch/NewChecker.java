@@ -74,10 +74,14 @@ public final class NewChecker {
 
     for (int x = 0; x < len;) {
       aChar = input.charAt(x++);
-      if (aChar == '\\') {
+      if (aChar == '\\' && x < len) {
         aChar = input.charAt(x++);
         if (aChar == 'u') {
           // Read the xxxx
+          if (x + 4 > len) {
+            throw new IllegalArgumentException(
+                "Malformed \\uxxxx encoding.");
+          }
           int value = 0;
           for (int i = 0; i < 4; i++) {
             aChar = input.charAt(x++);
