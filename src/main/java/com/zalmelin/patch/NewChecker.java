@@ -142,11 +142,9 @@ public final class NewChecker {
 
   private void startApplication(String[] arg) {
     try {
-      Class[] paramsClasses = new Class[] { String[].class };
-      Object[] parameters = new Object[] { arg };
       Class clazz = Class.forName(SPLASH, true, Thread.currentThread().getContextClassLoader());
-      Method meth = clazz.getMethod("main", paramsClasses);
-      meth.invoke(null, parameters);
+      Method meth = clazz.getMethod("main", new Class[] { String[].class });
+      meth.invoke(null, new Object[] { arg });
       for (;;) {
         synchronized (this) { // wait forever
           try {
@@ -167,9 +165,9 @@ public final class NewChecker {
       if ((null != arg) && (arg.length > 0)) {
         forceUpdate = "force".equalsIgnoreCase(arg[0]);
       }
-      NewChecker jbc = new NewChecker(forceUpdate);
-      jbc.update();
-      jbc.startApplication(arg);
+      NewChecker checker = new NewChecker(forceUpdate);
+      checker.update();
+      checker.startApplication(arg);
     } catch (Throwable t) {
       t.printStackTrace();
     }
