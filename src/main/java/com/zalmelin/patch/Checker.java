@@ -113,21 +113,21 @@ public final class Checker extends DefaultHandler {
 
   /**
    * Bring the reference on a server
-   * @param server the hostname
-   * @param domain the domain name
+   * @param host the hostname
+   * @param name the name the server is bound to in the RMI registry
    * @param port the port number
    * @return the server if it exist
    * @exception RuntimeException if the connection cannot be done
    */
-  private static Object getServer(String server, String domain, int port) {
+  private static Object getServer(String host, String name, int port) {
     Throwable thr = null;
     Remote ref = null;
-    String serverName = "rmi://" + server + ':' + port + '/' + domain;
+    String serverName = "rmi://" + host + ':' + port + '/' + name;
     for (int i = MAX_TRY; i > 0; i--) {
       try {
         ref = Naming.lookup(serverName);
       } catch (MalformedURLException e) {
-        throw new RuntimeException("Unknown url : " + server);
+        throw new RuntimeException("Unknown url : " + host);
       } catch (Throwable ex) {
         if (null == thr) {
           thr = ex; // keep the first one
